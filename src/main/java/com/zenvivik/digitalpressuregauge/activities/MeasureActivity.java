@@ -99,7 +99,7 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
      */
     private void startMeasure() {
         sendReset();
-        deviceLink.sendCommand(HexUtils.stringToHex("DA"));
+        deviceLink.send(HexUtils.stringToHex("DA"));
     }
 
     /**
@@ -179,7 +179,7 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
      * 发送表号
      */
     private void sendTableNumber() {
-        ThreadUtils.executor.execute(new Runnable() {
+        ThreadUtils.EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -207,7 +207,7 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
      * 发送新表
      */
     private void sendNewTable() {
-        ThreadUtils.executor.execute(new Runnable() {
+        ThreadUtils.EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
 
@@ -219,7 +219,7 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
                 for (int i = 0; i < measureBeans.size(); i++) {
                     // Each display value is appended as its float bytes in row order, and the
                     // fixed trailer follows.
-                    stringBuilder.append(HexUtils.bytesToHex(HexUtils.floatToHex(measureBeans.get(i).getDisplayData())));
+                    stringBuilder.append(HexUtils.bytesToHex(HexUtils.floatToBytes(measureBeans.get(i).getDisplayData())));
                 }
                 stringBuilder.append("0731");
                 sendReset();

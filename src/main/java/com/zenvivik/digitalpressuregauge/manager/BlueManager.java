@@ -55,7 +55,7 @@ public class BlueManager
 	 */
 	public void postResult(final int resSuc, final int resFail)
 	{
-		ThreadUtils.executor.execute(new Runnable()
+		ThreadUtils.EXECUTOR.execute(new Runnable()
 		{
 
 			@Override

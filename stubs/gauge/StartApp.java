@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The app's start here, where Robolectric stands in for the phone: it pairs the stand-in gauge,
@@ -44,13 +45,8 @@ public class StartApp {
         Gauge gauge = Gauge.pair("00:11:22:33:44:55", "数字压力表", "20261214");
         gauge.pressure = 1.25f;
         gauge.battery = 80;
-        final MainActivity main = launch(0, true);
-        until(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return text(main, R.id.text_pressure).length() > 0;
-            }
-        });
+        final MainActivity main = launch(0, true).get();
+        until(() -> text(main, R.id.text_pressure).length() > 0);
         System.out.println("压力表页面: " + text(main, R.id.text_table_num) + "  "
                 + text(main, R.id.text_pressure) + " " + text(main, R.id.text_pressure_unit));
         gauge.drop();
@@ -60,7 +56,7 @@ public class StartApp {
      * Opens the launcher, taps its row at position, and opens the gauge screen with the intent
      * that the tap starts.
      */
-    public static MainActivity launch(int position, boolean print) {
+    public static ActivityController<MainActivity> launch(int position, boolean print) {
         DeviceListActivity launcher = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(R.id.ll_content)).getChildAt(0);
         ListAdapter items = list.getAdapter();
@@ -69,7 +65,7 @@ public class StartApp {
         }
         shadowOf(list).performItemClick(position);
         return Robolectric.buildActivity(MainActivity.class,
-                shadowOf(launcher).getNextStartedActivity()).setup().get();
+                shadowOf(launcher).getNextStartedActivity()).setup();
     }
 
     /**

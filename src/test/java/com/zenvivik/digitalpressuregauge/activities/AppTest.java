@@ -77,10 +77,11 @@ public abstract class AppTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
-    /** Opens the coefficient settings from the gauge screen's btn_coe. */
+    /** Opens the coefficient settings from the gauge screen's btn_coe, which then stops. */
     CoeSettingActivity openSettings() {
         shadowOf(main).clearNextStartedActivities();
         click(main, R.id.btn_coe);
+        controller.pause().stop();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(1, started.requestCode);
         settingsIntent = started.intent;

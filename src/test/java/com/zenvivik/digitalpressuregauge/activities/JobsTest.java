@@ -162,6 +162,7 @@ public class JobsTest extends AppTest {
         assertEquals("2.0", prefs("SHARE_PREFRENCE_K_B").getString("k", null));
         assertEquals(1000, prefs("SHARE_PREFRENCE_TIME_TABLE_NUM").getInt("KEY_TIME", 0));
         until(() -> gauge.time == 1000 && "87654321".equals(gauge.tableNumber));
+        controller.restart();
         shadowOf(main).receiveResult(settingsIntent, shadowOf(coe).getResultCode(), shadowOf(coe).getResultIntent());
         assertEquals("6.000", text(main, R.id.text_pressure));
         until(() -> gauge.k == 2.0f && gauge.b == 1.0f && text(main, R.id.text_table_num).equals("SN 87654321"));

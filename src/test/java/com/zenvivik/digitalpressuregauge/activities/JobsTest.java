@@ -104,6 +104,8 @@ public class JobsTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until(() -> ShadowToast.showedToast("归零成功..."));
         until(() -> text(main, R.id.text_pressure).equals("0.000"));
+        gauge.pressure = 1.0f;
+        until(() -> text(main, R.id.text_pressure).equals("1.000"));
     }
 
     @Test

@@ -15,12 +15,12 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -40,7 +40,10 @@ import org.robolectric.shadows.ShadowToast;
 public class JobsTest extends AppTest {
 
     @Test
-    public void start_launcherOpensTheTappedGauge() {
+    public void start_launcherListsPairedDevicesAndOpensTheTappedOne() {
+        DeviceListActivity launcher = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        ListView list = (ListView) ((ViewGroup) launcher.findViewById(R.id.ll_content)).getChildAt(0);
+        assertEquals("压力表\n00:11:22:33:44:55", list.getAdapter().getItem(0));
         main = launch(0, false).get();
         BluetoothDevice device = main.getIntent().getParcelableExtra("blueDevice");
         assertEquals("00:11:22:33:44:55", device.getAddress());

@@ -15,8 +15,10 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,6 +27,8 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.zenvivik.digitalpressuregauge.R;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,8 +48,10 @@ public class JobsTest extends AppTest {
         DeviceListActivity launcher = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(R.id.ll_content)).getChildAt(0);
         assertEquals("压力表\n00:11:22:33:44:55", list.getAdapter().getItem(0));
-        main = launch(0, false).get();
-        BluetoothDevice device = main.getIntent().getParcelableExtra("blueDevice");
+        shadowOf(list).performItemClick(0);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        BluetoothDevice device = intent.getParcelableExtra("blueDevice");
         assertEquals("00:11:22:33:44:55", device.getAddress());
     }
 
@@ -211,9 +217,10 @@ public class JobsTest extends AppTest {
         click(aboutUs, R.id.btn_website);
         assertEquals(WebViewActivity.class.getName(), shadowOf(aboutUs).getNextStartedActivity().getComponent().getClassName());
         Thread.sleep(300);
+        idle();
         gauge.pressure = 3.0f;
         for (int i = 0; i < 10; i++) {
-            until(() -> true);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
         assertEquals("2.500", text(main, R.id.text_pressure));

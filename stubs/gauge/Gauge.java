@@ -65,8 +65,8 @@ public class Gauge {
     }
 
     /**
-     * Ends the link as a real one ends: the gauge stops, and the app's read of the socket then
-     * throws an IOException.
+     * Ends the link as a switched-off gauge ends it: the gauge stops and closes its side, and the
+     * app's read of the socket then reaches the end of the stream.
      */
     public void drop() {
         linked = false;
@@ -96,6 +96,7 @@ public class Gauge {
                             count -= used;
                         }
                     }
+                    out.close();
                 } catch (IOException | InterruptedException e) {
                     linked = false;
                 }

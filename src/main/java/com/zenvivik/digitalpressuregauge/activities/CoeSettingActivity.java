@@ -129,16 +129,19 @@ public class CoeSettingActivity extends BaseActivity implements View.OnClickList
         switch (v.getId()) {
             case R.id.btn_save:
                 if (validateInputs()) {
-                    // Sending runs on the executor and is not awaited, so the activity can finish
-                    // before the frames go out.
-                    sendSettings();
                     double k = 1.0;
                     // An empty k field saves 1.0. A typed zero is refused, which matches
                     // MainActivity.applyCoefficient producing no value for a zero slope.
                     if (StringUtils.isEmpty(kEdit.getText().toString())) {
                         k = 1.0;
                     } else {
-                        k = Double.parseDouble(kEdit.getText().toString());
+                        try {
+                            k = Double.parseDouble(kEdit.getText().toString());
+                        } catch (NumberFormatException e) {
+                            // A lone "." or "-" holds no number, so it saves 1.0 as an empty
+                            // field does; b does the same with 0.0.
+                            k = 1.0;
+                        }
                         if (k == 0) {
                             showToast("系数不能为0");
                             break;
@@ -149,8 +152,15 @@ public class CoeSettingActivity extends BaseActivity implements View.OnClickList
                     if (StringUtils.isEmpty(constantEdit.getText().toString())) {
                         b = 0.0;
                     } else {
-                        b = Double.parseDouble(constantEdit.getText().toString());
+                        try {
+                            b = Double.parseDouble(constantEdit.getText().toString());
+                        } catch (NumberFormatException e) {
+                            b = 0.0;
+                        }
                     }
+                    // Sent only once k is accepted. Sending runs on the executor and is not
+                    // awaited, so the activity can finish before the frames go out.
+                    sendSettings();
                     saveKB(k, b);
                     saveTimeTable();
                     // RESULT_OK makes MainActivity (request code 1) reload k and b and, in kN
@@ -198,13 +208,14 @@ public class CoeSettingActivity extends BaseActivity implements View.OnClickList
 
     /**
      * Checks run in order and only the first failure is shown. The time must be present and at
-     * most 30000, with no lower bound checked. The table number must be exactly 8 characters.
+     * most 30000, with no lower bound checked; it is compared as a double, so digits too many for
+     * an int are refused too. The table number must be exactly 8 characters.
      */
     private boolean validateInputs() {
         boolean validate = false;
         if (StringUtils.isEmpty(timeEdit.getText().toString())) {
             showToast("请输入时间...");
-        } else if (Integer.parseInt(timeEdit.getText().toString()) > 30000) {
+        } else if (Double.parseDouble(timeEdit.getText().toString()) > 30000) {
             showToast("时间必须小于等于30000");
         } else if (StringUtils.isEmpty(tableNumEdit.getText().toString())) {
             showToast("请输入表号...");

@@ -175,7 +175,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     /**
      * Used before zeroing and in onStop. Resuming needs both setActive(true) and a fresh
-     * requestPressure, because the pending poll message is removed.
+     * requestPressure or tick, because the pending poll message is removed.
      */
     private void pauseReading() {
         setActive(false);
@@ -230,8 +230,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             logMessage("STATE_TURNING_OFF");
                         }
                         break;
-                    // A dropped link shows the dialog whose button closes this screen.
+                    // The gauge's dropped link shows the dialog whose button closes this screen;
+                    // another paired device that disconnects, such as a headset, is ignored.
                     case BluetoothDevice.ACTION_ACL_DISCONNECTED:
+                        if (!device.equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))) {
+                            break;
+                        }
                         showDisconnectedDialog();
                         stopRotation();
                         logMessage("ACTION_ACL_DISCONNECTED");
@@ -473,11 +477,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 // Blocks the UI thread for 500 ms before handing the client back to this
                 // activity's handler.
                 sleepQuietly(500);
+                // The serial number reply leads, through the coefficients, to message 6, which
+                // restarts polling, so the tick that onStart armed is dropped.
+                handler.removeMessages(4);
                 bluetoothClient.setHandler(handler);
                 requestElectricity();
                 break;
             case 2:
                 // 关于我们请求代码
+                handler.removeMessages(4);
                 bluetoothClient.setHandler(handler);
                 requestPressure();
                 break;
@@ -593,8 +601,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onStart() {
         super.onStart();
-        // This only allows polling and sends no request. Polling resumes when a result or message
-        // calls requestPressure.
+        // After onStop paused polling, the tick is armed again, so a return without a result (home,
+        // screen off) resumes it. Results from settings and about-us restart polling themselves.
+        if (!isActive()) {
+            handler.sendEmptyMessageDelayed(4, 500);
+        }
         setActive(true);
         requestStoragePermission();
     }

@@ -50,8 +50,8 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
     private BlueManager deviceLink;
     private String tableNum;
     /**
-     * Filled on confirm, then read by sendNewTable on a worker thread. It must not be cleared
-     * while that send is running.
+     * Replaced on confirm, then read by sendNewTable on a worker thread, which keeps the list it
+     * took when a later confirm replaces it.
      */
     private List<MeasureBean> measureBeans;
 
@@ -207,6 +207,7 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
      * 发送新表
      */
     private void sendNewTable() {
+        final List<MeasureBean> beans = measureBeans;
         ThreadUtils.EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
@@ -215,11 +216,11 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
                 // The header is followed by a length byte of entries * 4 + 5. Example: 7 entries
                 // give 33, sent as "21". The cast keeps only the low 8 bits, so 63 or more entries
                 // would wrap.
-                stringBuilder.append("0708" + HexUtils.bytesToHex(new byte[]{(byte) (measureBeans.size() * 4 + 5)}));
-                for (int i = 0; i < measureBeans.size(); i++) {
+                stringBuilder.append("0708" + HexUtils.bytesToHex(new byte[]{(byte) (beans.size() * 4 + 5)}));
+                for (int i = 0; i < beans.size(); i++) {
                     // Each display value is appended as its float bytes in row order, and the
                     // fixed trailer follows.
-                    stringBuilder.append(HexUtils.bytesToHex(HexUtils.floatToBytes(measureBeans.get(i).getDisplayData())));
+                    stringBuilder.append(HexUtils.bytesToHex(HexUtils.floatToBytes(beans.get(i).getDisplayData())));
                 }
                 stringBuilder.append("0731");
                 sendReset();
@@ -244,9 +245,9 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_confirm:
-                // Rebuilt from scratch on every confirm. Row 0 is always stored as 0f, whatever
-                // its cell holds.
-                measureBeans.clear();
+                // Rebuilt as a new list on every confirm, so a send or save still running keeps the
+                // list it took. Row 0 is always stored as 0f, whatever its cell holds.
+                measureBeans = new ArrayList<>();
                 MeasureBean bean = new MeasureBean(0, 0f);
                 bean.setIndex(0);
                 measureBeans.add(bean);
@@ -254,7 +255,12 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
                     EditText et = editTexts.get(i);
                     float displayData;
                     if (!StringUtils.isEmpty(et.getText().toString())) {
-                        displayData = Float.parseFloat(et.getText().toString());
+                        try {
+                            displayData = Float.parseFloat(et.getText().toString());
+                        } catch (NumberFormatException e) {
+                            // A lone "." holds no number, so it counts as an empty cell.
+                            displayData = 200.0f;
+                        }
                     } else {
                         // Empty cells are stored as 200.0f, the marker that loadSavedTable turns
                         // back into a blank cell.

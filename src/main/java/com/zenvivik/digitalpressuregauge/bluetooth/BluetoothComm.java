@@ -32,7 +32,7 @@ public abstract class BluetoothComm
 	 */
 	private final byte[] readBuffer = new byte[1024 * 50];
 	private int bufferLength = 0;
-	private boolean connected = false;
+	private volatile boolean connected = false;
 	private BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 	private BluetoothSocket socket = null;
 	private InputStream inputStream = null;
@@ -149,10 +149,13 @@ public abstract class BluetoothComm
 					iReadCnt = inputStream.read(buffer);
 				} catch (IOException e)
 				{
-					// 1 means a read failed, and onPostExecute then closes the whole link. 2 means
-					// the loop ended because connected went false.
+					// 1 means a read failed or the device ended the stream (-1 below), and
+					// onPostExecute then closes the whole link. 2 means the loop ended because
+					// connected went false.
 					return Integer.valueOf(1);
 				}
+				if (iReadCnt < 0)
+					return Integer.valueOf(1);
 				LogUtils.verbose("BTSerialComm", "iReadCnt = " + iReadCnt + "...读取的内容：" + new String(buffer,0,iReadCnt));
 				acquire(lock);
 				totalBytesRead += iReadCnt;
@@ -228,6 +231,16 @@ public abstract class BluetoothComm
 			return true;
 		} catch (IOException e)
 		{
+			// close() does nothing while connected is false, so the socket made above is closed
+			// here.
+			try
+			{
+				if (socket != null)
+					socket.close();
+			} catch (IOException closeError)
+			{
+				socket = null;
+			}
 			close();
 			return false;
 		} finally

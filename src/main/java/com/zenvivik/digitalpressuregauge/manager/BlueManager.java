@@ -26,7 +26,7 @@ public class BlueManager
 
 	private Handler handler;
 	private Context context = MyApplication.getContext();
-	private boolean cancelled;
+	private volatile boolean cancelled;
 
 	protected BluetoothSppClient client = null;
 	private PollTask task;

@@ -18,6 +18,10 @@ import android.widget.TableRow;
 import com.zenvivik.digitalpressuregauge.R;
 import com.zenvivik.digitalpressuregauge.manager.ManagerHolder;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import gauge.Gauge;
 
 import org.junit.After;
@@ -31,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Pairs the stand-in gauge before each test and ends the link after it, as MainActivity.onDestroy
- * does, but without ending the process.
+ * does, but without ending the process. A test fails if any thread left an exception uncaught.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -39,9 +43,12 @@ public abstract class AppTest {
     ActivityController<MainActivity> controller;
     MainActivity main;
     Intent settingsIntent;
+    /** Exceptions that no thread caught: on a phone each would end the app. */
+    final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
 
     @Before
     public void pairGauge() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
         gauge = Gauge.pair("00:11:22:33:44:55", "压力表", "12345678");
         gauge.pressure = 2.5f;
         gauge.battery = 80;
@@ -55,6 +62,7 @@ public abstract class AppTest {
             ManagerHolder.manager.disconnect();
             ManagerHolder.manager = null;
         }
+        assertEquals(Collections.emptyList(), uncaught);
     }
 
     /** Opens the gauge screen from the launcher and waits for the first reading. */

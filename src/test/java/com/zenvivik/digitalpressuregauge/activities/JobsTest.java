@@ -5,6 +5,7 @@ import static gauge.StartApp.text;
 import static gauge.StartApp.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
@@ -80,7 +81,7 @@ public class JobsTest extends AppTest {
     }
 
     @Test
-    public void liveReading_showsPressureAndBattery() {
+    public void liveReading_showsPressureAndBattery_andResumesAfterLeavingTheApp() {
         openReading();
         until(() -> text(main, R.id.text_pressure).equals("2.500"));
         assertEquals("MPa", text(main, R.id.text_pressure_unit));
@@ -89,6 +90,9 @@ public class JobsTest extends AppTest {
         gauge.pressure = -1.0f;
         until(() -> text(main, R.id.text_pressure).equals("0.000"));
         assertEquals(80, (int) getField(main.findViewById(R.id.battery_view), "mElectricity"));
+        controller.pause().stop().restart();
+        gauge.pressure = 3.0f;
+        until(() -> text(main, R.id.text_pressure).equals("3.000"));
     }
 
     @Test
@@ -120,6 +124,10 @@ public class JobsTest extends AppTest {
     @Test
     public void linkLost_showsTheDialogWhoseButtonClosesTheScreen() {
         openReading();
+        BluetoothDevice headset = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:FF");
+        main.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset));
+        idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         gauge.drop();
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -186,7 +194,7 @@ public class JobsTest extends AppTest {
         TableLayout table = measure.findViewById(R.id.tab_layout);
         assertEquals(11, table.getChildCount());
         for (int i = 1; i < 11; i++) {
-            cell(measure, i).setText(i == 5 ? "" : String.valueOf(i * 1.5f));
+            cell(measure, i).setText(i == 5 ? "" : i == 6 ? "." : String.valueOf(i * 1.5f));
         }
         click(measure, R.id.btn_confirm);
         until(() -> "87654321".equals(gauge.tableNumber));
@@ -195,9 +203,11 @@ public class JobsTest extends AppTest {
         assertTrue(ShadowToast.showedToast("文件保存成功"));
         assertEquals(11, gauge.table.length);
         assertEquals(15.0f, gauge.table[10], 0);
+        assertEquals(200.0f, gauge.table[6], 0);
         MeasureActivity reopened = Robolectric.buildActivity(MeasureActivity.class, measure.getIntent()).setup().get();
         assertEquals("1.5", cell(reopened, 1).getText().toString());
         assertEquals("", cell(reopened, 5).getText().toString());
+        assertEquals("", cell(reopened, 6).getText().toString());
         click(reopened, R.id.btn_cancel);
         assertTrue(reopened.isFinishing());
     }

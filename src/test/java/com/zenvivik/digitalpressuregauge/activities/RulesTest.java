@@ -39,13 +39,14 @@ public class RulesTest extends AppTest {
     }
 
     @Test
-    public void settings_refuseBadInputWithoutStoringOrSending() {
+    public void settings_refuseBadInputWithoutStoring_andSaveLoneSignsAsDefaults() {
         openReading();
         CoeSettingActivity coe = openSettings();
         shadowOf(coe).clearNextStartedActivities();
         String[][] cases = {
                 {"", "12345678", "请输入时间..."},
                 {"30001", "12345678", "时间必须小于等于30000"},
+                {"99999999999", "12345678", "时间必须小于等于30000"},
                 {"100", "", "请输入表号..."},
                 {"100", "1234567", "表号必须是8位"},
         };
@@ -66,6 +67,12 @@ public class RulesTest extends AppTest {
         assertFalse(prefs("SHARE_PREFRENCE_K_B").contains("k"));
         assertEquals(30000, prefs("SHARE_PREFRENCE_TIME_TABLE_NUM").getInt("KEY_TIME", 0));
         assertEquals("12345678", prefs("SHARE_PREFRENCE_TIME_TABLE_NUM").getString("KEY_TABLE_NUM", null));
+        type(coe, R.id.edit_kn, ".");
+        type(coe, R.id.edit_constant, "-");
+        click(coe, R.id.btn_save);
+        assertTrue(coe.isFinishing());
+        assertEquals("1.0 0.0", prefs("SHARE_PREFRENCE_K_B").getString("k", null) + " "
+                + prefs("SHARE_PREFRENCE_K_B").getString("b", null));
     }
 
     @Test

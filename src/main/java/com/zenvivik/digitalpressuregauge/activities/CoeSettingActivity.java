@@ -192,7 +192,7 @@ public class CoeSettingActivity extends BaseActivity implements View.OnClickList
                 // The time is encoded with intToBytes and bytesToHex and placed between fixed
                 // framing hex strings. validateInputs has already capped it at 30000.
                 String timeStr = "03" + "0409" + HexUtils.bytesToHex(HexUtils.intToBytes(Integer.parseInt(timeEdit.getText().toString()))) + "0309";
-                // setMode(1) is issued before each frame, as MainActivity.sendWakeup does before
+                // setMode(1) is issued before each frame, as MainActivity.setHexMode does before
                 // every command.
                 bluetoothClient.setMode((byte) 1);
                 bluetoothClient.sendHexPairs(timeStr);

@@ -83,7 +83,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         ThreadUtils.EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                sendWakeup();
+                setHexMode();
                 bluetoothClient.send(HexUtils.stringToHex("CP"));
                 // This re-arms the poll. Message 4 arrives after 500 ms and calls requestPressure
                 // again only while active, so pauseReading breaks the loop by clearing active and
@@ -208,7 +208,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         bluetoothClient.setHandler(handler);
         // Publishing the client lets CoeSettingActivity send frames over the same connection.
         ManagerHolder.manager = bluetoothClient;
-        bluetoothClient.postResult(1, 2);
+        bluetoothClient.connect(1, 2);
         // The dial makes one full turn every 5 seconds and repeats until stopRotation.
         dialAnimator = ObjectAnimator.ofFloat(dialImage, "rotation", 0f, 360f);
         dialAnimator.setDuration(5000);
@@ -324,13 +324,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         ThreadUtils.EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                sendWakeup();
+                setHexMode();
                 bluetoothClient.send(HexUtils.stringToHex("EL"));
             }
         });
     }
 
-    private void sendWakeup() {
+    private void setHexMode() {
         this.bluetoothClient.setMode((byte) 1);
     }
 
@@ -339,7 +339,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void run() {
                 // 发送归零指令
-                sendWakeup();
+                setHexMode();
                 bluetoothClient.send(HexUtils.stringToHex("RS"));
             }
         });
@@ -349,7 +349,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         ThreadUtils.EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                sendWakeup();
+                setHexMode();
                 // slope and offset are narrowed to float before encoding, so the device receives
                 // single-precision values inside fixed framing hex.
                 String kbHexStr = HexUtils.bytesToHex(HexUtils.floatToBytes((float) slope));

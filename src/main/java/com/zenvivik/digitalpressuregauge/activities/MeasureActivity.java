@@ -95,10 +95,10 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * 重置设备并发送密令
+     * 切换到16进制发送模式并发送密令
      */
     private void startMeasure() {
-        sendReset();
+        setHexMode();
         deviceLink.send(HexUtils.stringToHex("DA"));
     }
 
@@ -183,23 +183,23 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void run() {
                 try {
-                    // Waits 50 ms before the reset and send. An interrupt is only logged and the
+                    // Waits 50 ms before the mode switch and send. An interrupt is only logged and the
                     // send still goes ahead.
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
                 logMessage("sendTableNum()");
-                sendReset();
+                setHexMode();
                 deviceLink.send(tableNum);
             }
         });
     }
 
     /**
-     * 重置设备
+     * 切换到16进制发送模式
      */
-    private void sendReset() {
+    private void setHexMode() {
         deviceLink.setMode((byte) 0x01);
     }
 
@@ -223,7 +223,7 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
                     stringBuilder.append(HexUtils.bytesToHex(HexUtils.floatToBytes(beans.get(i).getDisplayData())));
                 }
                 stringBuilder.append("0731");
-                sendReset();
+                setHexMode();
                 deviceLink.send(stringBuilder.toString());
                 logMessage("当前线程是：" + Thread.currentThread());
                 logMessage("新表的内容是：" + formatHex(stringBuilder.toString()));
@@ -312,8 +312,8 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Leaves the device reset when the screen goes away.
-        sendReset();
+        // Leaves the client in hex send mode when the screen goes away.
+        setHexMode();
     }
 
     static class ActivityHandler extends Handler {

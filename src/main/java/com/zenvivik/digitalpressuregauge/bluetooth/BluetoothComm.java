@@ -138,7 +138,7 @@ public abstract class BluetoothComm
 		}
 
 		@Override
-		protected Integer doInBackground(String... bytes)
+		protected Integer doInBackground(String... params)
 		{
 			byte[] buffer = new byte[1024 * 5];
 			while (connected)

@@ -53,7 +53,7 @@ public class BlueManager
 	 * Connects on a worker thread. The handler must be set first, because both outcomes post to
 	 * it.
 	 */
-	public void postResult(final int resSuc, final int resFail)
+	public void connect(final int resSuc, final int resFail)
 	{
 		ThreadUtils.EXECUTOR.execute(new Runnable()
 		{
@@ -164,8 +164,7 @@ public class BlueManager
 				} else if (normalString.startsWith("BBOK")){
 					Message message = handler.obtainMessage(10);
 					// The characters after the BBOK prefix become the payload of message 10.
-					String address = normalString.substring(4);
-					message.obj = address;
+					message.obj = normalString.substring(4);
 					LogUtils.debug("MyBlueManager" , "normalString = " + normalString);
 					handler.sendMessage(message);
 				}else

@@ -216,10 +216,10 @@ public class BaseActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);//去掉标题
         getSupportActionBar().hide();
         setContentView(R.layout.activity_base);
-        titleLayout = (RelativeLayout) findViewById(R.id.re_layout_title);
-        contentLayout = (LinearLayout) findViewById(R.id.ll_content);
-        backButton = (ImageView) findViewById(R.id.img_back);
-        titleView = (TextView) findViewById(R.id.text_title);
+        titleLayout = findViewById(R.id.re_layout_title);
+        contentLayout = findViewById(R.id.ll_content);
+        backButton = findViewById(R.id.img_back);
+        titleView = findViewById(R.id.text_title);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

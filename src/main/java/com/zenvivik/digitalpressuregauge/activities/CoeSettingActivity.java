@@ -113,13 +113,13 @@ public class CoeSettingActivity extends BaseActivity implements View.OnClickList
     }
 
     private void bindViews() {
-        kEdit = (EditText) findViewById(R.id.edit_kn);
-        constantEdit = (EditText) findViewById(R.id.edit_constant);
-        measureButton = (Button) findViewById(R.id.btn_measure);
-        saveButton = (Button) findViewById(R.id.btn_save);
-        distanceSpinner = (Spinner) findViewById(R.id.spin_distance);
-        timeEdit = (EditText) findViewById(R.id.edit_time);
-        tableNumEdit = (EditText) findViewById(R.id.edit_table_num);
+        kEdit = findViewById(R.id.edit_kn);
+        constantEdit = findViewById(R.id.edit_constant);
+        measureButton = findViewById(R.id.btn_measure);
+        saveButton = findViewById(R.id.btn_save);
+        distanceSpinner = findViewById(R.id.spin_distance);
+        timeEdit = findViewById(R.id.edit_time);
+        tableNumEdit = findViewById(R.id.edit_table_num);
         saveButton.setOnClickListener(this);
         measureButton.setOnClickListener(this);
     }

@@ -59,8 +59,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private Button aboutButton;
     private MainHandler handler = new MainHandler(new SoftReference<MainActivity>(this));
     enum UnitMode {Mpa, KN}
-
-    ;
     private UnitMode unitMode = UnitMode.Mpa;
     /**
      * Keeps the raw MPa reading so unit switches and coefficient changes can recompute the display
@@ -261,16 +259,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void bindViews() {
-        dialLayout = (LinearLayout) findViewById(R.id.ll_dial);
-        dialImage = (ImageView) findViewById(R.id.img_dial);
-        pressureText = (TextView) findViewById(R.id.text_pressure);
-        unitText = (TextView) findViewById(R.id.text_pressure_unit);
-        tableNumText = (TextView) findViewById(R.id.text_table_num);
-        unitButton = (Button) findViewById(R.id.btn_unit);
-        coeButton = (Button) findViewById(R.id.btn_coe);
-        zeroButton = (Button) findViewById(R.id.btn_return_to_zero);
-        aboutButton = (Button) findViewById(R.id.btn_about);
-        batteryView = (BatteryView) findViewById(R.id.battery_view);
+        dialLayout = findViewById(R.id.ll_dial);
+        dialImage = findViewById(R.id.img_dial);
+        pressureText = findViewById(R.id.text_pressure);
+        unitText = findViewById(R.id.text_pressure_unit);
+        tableNumText = findViewById(R.id.text_table_num);
+        unitButton = findViewById(R.id.btn_unit);
+        coeButton = findViewById(R.id.btn_coe);
+        zeroButton = findViewById(R.id.btn_return_to_zero);
+        aboutButton = findViewById(R.id.btn_about);
+        batteryView = findViewById(R.id.battery_view);
         unitButton.setOnClickListener(this);
         coeButton.setOnClickListener(this);
         zeroButton.setOnClickListener(this);

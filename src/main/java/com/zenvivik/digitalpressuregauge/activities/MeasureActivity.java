@@ -301,9 +301,9 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         inflateContent(R.layout.activity_measure);
         setTitleRes(R.string.measure_function);
-        tableLayout = (TableLayout) findViewById(R.id.tab_layout);
-        confirmButton = (Button) findViewById(R.id.btn_confirm);
-        cancelButton = (Button) findViewById(R.id.btn_cancel);
+        tableLayout = findViewById(R.id.tab_layout);
+        confirmButton = findViewById(R.id.btn_confirm);
+        cancelButton = findViewById(R.id.btn_cancel);
         confirmButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
         initData();

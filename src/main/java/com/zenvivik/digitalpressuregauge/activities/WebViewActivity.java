@@ -62,7 +62,7 @@ public class WebViewActivity extends BaseActivity {
         inflateContent(R.layout.activity_webview);
         hideTitleBar();
         activity = this;
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         setupWebView();
     }
 

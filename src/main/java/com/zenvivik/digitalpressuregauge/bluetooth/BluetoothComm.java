@@ -160,7 +160,7 @@ public abstract class BluetoothComm
 				acquire(lock);
 				totalBytesRead += iReadCnt;
 				// 缓冲区将溢出时从头开始写
-				if (bufferLength + iReadCnt > 1024 * 50)
+				if (bufferLength + iReadCnt > readBuffer.length)
 				{
 					// Example: 51000 buffered plus a 300-byte chunk exceeds 51200, so the 51000
 					// unread bytes are discarded and the chunk lands at index 0.
@@ -214,7 +214,7 @@ public abstract class BluetoothComm
 		{
 			// The insecure socket call exists from API level 10; older versions only have the
 			// authenticated one.
-			if (sdkVersion >= 10)
+			if (sdkVersion >= Build.VERSION_CODES.GINGERBREAD_MR1)
 			{
 				socket = device.createInsecureRfcommSocketToServiceRecord(uuid);
 			} else
@@ -275,7 +275,7 @@ public abstract class BluetoothComm
 			{
 				// executeOnExecutor exists from API 11. The cached pool keeps this endless loop
 				// from holding the default serial executor.
-				if (sdkVersion >= 11)
+				if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB)
 				{
 					new ReadTask().executeOnExecutor(executor, new String[0]);
 				} else

@@ -18,13 +18,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The rules that the jobs rest on: the kN conversion, the settings' input checks and the table
+ * The rules that the features rest on: the kN conversion, the settings' input checks and the table
  * without storage.
  */
 public class RulesTest extends AppTest {
 
     @Test
-    public void kn_divesBySlopeBelowOne_andRefusesZero() {
+    public void kn_dividesBySlopeBelowOne_andRefusesZero() {
         openReading();
         until(() -> text(main, R.id.text_pressure).equals("2.500"));
         gauge.drop();

@@ -40,9 +40,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * One test a job of the gauge screen, run as a user runs it against the stand-in gauge.
+ * One test for each feature of the app, run as a user runs it against the stand-in gauge.
  */
-public class JobsTest extends AppTest {
+public class FeaturesTest extends AppTest {
 
     @Test
     public void start_launcherListsPairedDevicesAndOpensTheTappedOne() {

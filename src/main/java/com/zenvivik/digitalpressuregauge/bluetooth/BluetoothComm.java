@@ -186,7 +186,10 @@ public abstract class BluetoothComm
 			{
 				try
 				{
-					inputStream.close();
+					// close() drops the stream unclosed when a close call fails, so it may be
+					// null here.
+					if (inputStream != null)
+						inputStream.close();
 					inputStream = null;
 				} catch (IOException e)
 				{

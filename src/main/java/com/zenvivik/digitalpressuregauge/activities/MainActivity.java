@@ -318,7 +318,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         dialAnimator.setRepeatCount(0);
     }
 
-    private void requestElectricity() {
+    private void requestTableNum() {
         ThreadUtils.EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
@@ -380,7 +380,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         mainActivity.showToast("连接蓝牙成功");
                         mainActivity.bluetoothClient.startTask();
                         mainActivity.dialAnimator.start();
-                        mainActivity.requestElectricity();
+                        mainActivity.requestTableNum();
                         break;
                     case 2:
                         mainActivity.showToast("连接蓝牙失败");
@@ -479,7 +479,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 // restarts polling, so the tick that onStart armed is dropped.
                 handler.removeMessages(4);
                 bluetoothClient.setHandler(handler);
-                requestElectricity();
+                requestTableNum();
                 break;
             case 2:
                 // 关于我们请求代码

@@ -183,8 +183,8 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void run() {
                 try {
-                    // Waits 50 ms before the mode switch and send. An interrupt is only logged and the
-                    // send still goes ahead.
+                    // Waits 50 ms before the mode switch and send. An interrupt is only logged and
+                    // the send still goes ahead.
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
